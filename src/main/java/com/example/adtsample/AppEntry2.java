@@ -1,0 +1,4 @@
+package com.example.adtsample;
+
+public class AppEntry2 extends air.com.adobe.appentry.AppEntry {
+}
