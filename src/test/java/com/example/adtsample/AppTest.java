@@ -69,8 +69,8 @@ public class AppTest {
         assertTrue(activity.isFinishing());
     }
 
-    private AppEntry mainScreen() {
-        return Robolectric.buildActivity(AppEntry.class).setup().get();
+    private static ActivityController<AppEntry> mainScreen() {
+        return Robolectric.buildActivity(AppEntry.class).setup();
     }
 
     private static boolean posted(String... fields) {
@@ -141,7 +141,7 @@ public class AppTest {
 
     @Test
     public void bannerPlacedAsConfiguredAndDestroyed() {
-        ActivityController<AppEntry> controller = Robolectric.buildActivity(AppEntry.class).setup();
+        ActivityController<AppEntry> controller = mainScreen();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) controller.get().adView.getLayoutParams();
         assertEquals("BOTTOM-CENTER", app.getString(R.string.banner_pos));
         assertEquals(RelativeLayout.TRUE, params.getRule(RelativeLayout.ALIGN_PARENT_BOTTOM));
@@ -165,7 +165,7 @@ public class AppTest {
 
     @Test
     public void backKeyShowsPromotionThenExitDialog() {
-        AppEntry activity = mainScreen();
+        AppEntry activity = mainScreen().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         int screens = content.getChildCount();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -193,14 +193,14 @@ public class AppTest {
     @Test
     public void backKeyWithoutTilesShowsExitDialog() {
         app.xPromImages = null;
-        AppEntry activity = mainScreen();
+        AppEntry activity = mainScreen().get();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void pauseMutesMusic() {
-        ActivityController<AppEntry> controller = Robolectric.buildActivity(AppEntry.class).setup();
+        ActivityController<AppEntry> controller = mainScreen();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         controller.pause();
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
