@@ -269,6 +269,7 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
         OnTouchListener otl = new OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) return true;
                 Uri uri = Uri.parse(url);  
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);  
                 startActivity(it); 

@@ -22,6 +22,9 @@ public class RSplashActivity extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (isFinishing()) {
+					return;
+				}
 				if (((CustomApp) getApplication()).AD_FAILED) {
 					jump();
 				} else {

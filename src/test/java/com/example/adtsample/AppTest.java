@@ -78,7 +78,9 @@ public class AppTest {
     }
 
     private static void touch(View view, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
     }
 
     @Test
@@ -87,6 +89,12 @@ public class AppTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(activity.findViewById(R.id.adsRl));
         assertOpensMainScreen(activity);
+
+        RSplashActivity left = splash().windowFocusChanged(true).get();
+        left.onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(left.findViewById(R.id.adsRl));
+        assertNull(shadowOf(left).getNextStartedActivity());
     }
 
     @Test
@@ -176,6 +184,7 @@ public class AppTest {
 
         touch(((ViewGroup) rows.getChildAt(1)).getChildAt(1), 0, 0);
         assertEquals("http://ads.example/game/6", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         touch(overlay.getChildAt(1), 10, 10);
         assertEquals(screens + 1, content.getChildCount());
         touch(overlay.getChildAt(1), 300, 10);
