@@ -121,9 +121,9 @@ public class CustomApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		try {// 有网络
-			if (cwjManager.getActiveNetworkInfo().isAvailable()) {
+			if (connectivityManager.getActiveNetworkInfo().isAvailable()) {
 				NO_CONN = false;
 				requestADConfig();
 				requestXPromotionConfig();
@@ -138,16 +138,16 @@ public class CustomApp extends Application {
 	}
 	
 	
-	private List<Bitmap> splitImage(Bitmap bitmap,int xPice,int yPice){
+	private List<Bitmap> splitImage(Bitmap bitmap,int xPieces,int yPieces){
 		List<Bitmap> bitmaps = new LinkedList<Bitmap>();
 		
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		int perWidth = width/xPice;
-		int perHeight = height/yPice;
-		int pieceNum =xPice*yPice;
+		int perWidth = width/xPieces;
+		int perHeight = height/yPieces;
+		int pieceNum =xPieces*yPieces;
 		for(int i=0;i<pieceNum;i++){
-			bitmaps.add(Bitmap.createBitmap(bitmap, (i%xPice)*perWidth, (i/xPice)*perHeight, perWidth, perHeight));
+			bitmaps.add(Bitmap.createBitmap(bitmap, (i%xPieces)*perWidth, (i/xPieces)*perHeight, perWidth, perHeight));
 		}		
 		return bitmaps;		
 	}
