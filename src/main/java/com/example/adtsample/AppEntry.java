@@ -57,11 +57,11 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
     
         // 图标广告
         String interstitialAppId = ((CustomApp) getApplication()).sspBannerKey;       
-        IconsAd mIconsAd = new IconsAd(this,interstitialAppId);
-        mIconsAd.loadAd(AppEntry.this);
+        IconsAd iconsAd = new IconsAd(this,interstitialAppId);
+        iconsAd.loadAd(AppEntry.this);
         
-        String[] strings = getString(R.string.banner_pos).split("-");
-        if(strings[0].equals("NONE")) return;
+        String[] bannerPos = getString(R.string.banner_pos).split("-");
+        if(bannerPos[0].equals("NONE")) return;
         
         String bannerAppId = ((CustomApp) getApplication()).sspBannerKey;
         adView = new AdView(this, bannerAppId);
@@ -101,11 +101,11 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
         
         RelativeLayout.LayoutParams  params = new  RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);  
-        if(strings[0].equals("TOP")) params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        else if(strings[0].equals("BOTTOM")) params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        if(strings[1].equals("LEFT")) params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        else if(strings[1].equals("RIGHT"))  params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        else if(strings[1].equals("CENTER")) params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        if(bannerPos[0].equals("TOP")) params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        else if(bannerPos[0].equals("BOTTOM")) params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        if(bannerPos[1].equals("LEFT")) params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        else if(bannerPos[1].equals("RIGHT"))  params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        else if(bannerPos[1].equals("CENTER")) params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         
         rl.addView(this.adView, params);
         if(!((CustomApp) getApplication()).NO_CONN){
@@ -185,13 +185,13 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
          lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
          lp.addRule(RelativeLayout.CENTER_VERTICAL);
                            
-         LinearLayout.LayoutParams lParas1 = new  LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);  
-         lParas1.topMargin = (int)(15*scaleFactor);
+         LinearLayout.LayoutParams rowParams = new  LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);  
+         rowParams.topMargin = (int)(15*scaleFactor);
          
          LinearLayout lt = new LinearLayout(this);
          lt.setOrientation(LinearLayout.VERTICAL);
-         lt.addView(l1,lParas1);
-         lt.addView(l2,lParas1);
+         lt.addView(l1,rowParams);
+         lt.addView(l2,rowParams);
          
          rl.addView(lt,lp);
     }
