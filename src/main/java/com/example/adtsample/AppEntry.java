@@ -73,7 +73,7 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
             }
 
             @Override
-            public void onAdReady(com.baidu.mobads.AdView adView) {
+            public void onAdReady(AdView adView) {
                 Log.w("", "onAdReady " + adView);
             }
 
@@ -154,7 +154,7 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
          getWindowManager().getDefaultDisplay().getMetrics(dm);
          
          ImageView img;
-         int width = -2;
+         int width = LayoutParams.WRAP_CONTENT;
          if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { /*横屏*/
              width = Math.min((Math.max(dm.widthPixels, dm.heightPixels) - (int)(240 * scaleFactor)) / 4, (Math.max(dm.widthPixels, dm.heightPixels) - (int)(240 * scaleFactor))/2); 
          } else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) { /*竖屏*/
@@ -233,12 +233,8 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
         img.setImageResource(R.drawable.xprom); 
         img.setScaleType(ScaleType.FIT_CENTER); 
         img.setLayoutParams(lpBg); 
-        int w = img.getWidth();
-        int h = img.getHeight();
         rl.addView(imgBg);
         rl.addView(img);
-               
-        final RelativeLayout rParent = rl;
         
         // Touching the upper right quarter closes the promotion
         OnTouchListener otl = new OnTouchListener(){
@@ -249,7 +245,7 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
                 DisplayMetrics dm = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(dm);
                 if(x>dm.widthPixels/2 && y < dm.heightPixels/2 ) 
-                    getRootView(AppEntry.this).removeView(rParent);
+                    getRootView(AppEntry.this).removeView(rl);
                 return true;
             }
         };        
@@ -281,11 +277,11 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
     
     
     private static ViewGroup getRootView(Activity context) {
-        return (ViewGroup)(context.findViewById(android.R.id.content));
+        return context.findViewById(android.R.id.content);
     }
     
     private void sendAnalysis() {
-        sp = getSharedPreferences("analysis", 0);
+        sp = getSharedPreferences("analysis", MODE_PRIVATE);
         editor  = sp.edit();
         
         if(sp.getString("newUser", "true").equals("true")){
@@ -301,7 +297,7 @@ public class AppEntry extends air.com.adobe.appentry.AppEntry {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("appID", getString(R.string.managed_id));
-        params.put("newUser", "" + sp.getString("newUser","true"));
+        params.put("newUser", sp.getString("newUser","true"));
         params.put("cachePlayTimes", "" + sp.getLong("cachePlayTimes",1));
         client.post("http://ads.example/ad/analysis.php", params,
                 new AsyncHttpResponseHandler() {
