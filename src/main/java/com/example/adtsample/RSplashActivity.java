@@ -65,9 +65,9 @@ public class RSplashActivity extends Activity {
 	
 
 	private void splashAd() {
-		// 第一步：设置布局为包含开屏区域，需要用户填充
+		// 设置布局为包含开屏区域，需要用户填充
 		setContentView(R.layout.splash);
-		RelativeLayout adsParent = (RelativeLayout) this
+		RelativeLayout adsParent = this
 				.findViewById(R.id.adsRl);
 
 		/**
@@ -82,7 +82,7 @@ public class RSplashActivity extends Activity {
 			}
 
 			@Override
-			public void onAdFailed(String arg0) {
+			public void onAdFailed(String reason) {
 				Log.i("RSplashActivity", "onAdFailed");
 				jump();// 跳转至您的应用主界面
 			}
